@@ -1,0 +1,66 @@
+/*
+ * Runs the cube game as a MIDlet: on start it builds the game screen, attaches its commands and
+ * shows it, then one listener handles commands from both the game and help screens, quitting,
+ * opening or leaving help, or passing select and shuffle to the game.
+ */
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class Startup extends MIDlet implements CommandListener {
+	GameScreen game;
+	Command selectCommand = new Command("Select", Command.SCREEN, 0);
+	Command shuffleCommand = new Command("Shuffle", Command.SCREEN, 1);
+	Command helpCommand = new Command("Help", Command.HELP, 1);
+	Command backCommand = new Command("Back", Command.BACK, 0);
+	Command exitCommand = new Command("Quit", Command.EXIT, 0);
+	/**
+	 * startApp can run again after a pause, and each run builds a new GameScreen that replaces the
+	 * one held in game.
+	 */
+	protected final void startApp() throws MIDletStateChangeException {
+		game = new GameScreen();
+		game.addCommand(selectCommand);
+		game.addCommand(shuffleCommand);
+		game.addCommand(helpCommand);
+		game.addCommand(exitCommand);
+		game.setCommandListener(this);
+		Display.getDisplay(this).setCurrent(game);
+	}
+	protected final void pauseApp() {
+	}
+	protected final void destroyApp(boolean unconditional) {
+	}
+	/**
+	 * Commands are matched by identity against the shared fields, so only these exact instances
+	 * are recognised.
+	 */
+	public void commandAction(Command com, Displayable dis) {
+		Display dply = Display.getDisplay(this);
+		if(com == exitCommand) {
+			// notifyDestroyed does not call destroyApp, so it is called first.
+			destroyApp(true);
+			notifyDestroyed();
+		} else if(com == helpCommand) {
+			Form hlp = new Form("Help");
+			hlp.append("" +
+"Use the direction keys to rotate the cube on the screen.\n" +
+"Hold FIRE to display a cursor over the selected facelet nearest the centre of the screen; press a direction while holding FIRE to rotate a layer. Alternatively, choose SELECT to toggle the selection mode and then press a direction key instead of holding FIRE.\n" +
+"Pressing A or B will rotate the face parallel to the selected facelet clockwise or anticlockwise.");
+			// Back is only on the help form, so its branch always returns to the existing game.
+			hlp.addCommand(backCommand);
+			hlp.setCommandListener(this);
+			dply.setCurrent(hlp);
+		} else if(com == backCommand) {
+			dply.setCurrent(game);
+		} else if(com == selectCommand) {
+			game.select();
+		} else if(com == shuffleCommand) {
+			game.shuffle();
+		}
+	}
+}
