@@ -931,16 +931,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			// for each of our 3x3 stickers on the face
 			for (x = -1; x <= 1; x++) {
-
-				// Each sticker is 52 units wide on a 64-unit grid, leaving a 12-unit gap; for x =
-				// 1 it spans 38..90.
-				stickerX1 = (-26 + (x * 64));
-				stickerX2 = (26 + (x * 64));
 				
 				for (y = -1; y <= 1; y++) {
 					
 					rotateCube = false;
 
+					// Each sticker is 52 units wide on a 64-unit grid, leaving a 12-unit gap; for x =
+					// 1 it spans 38..90.
+					stickerX1 = (-26 + (x * 64));
+					stickerX2 = (26 + (x * 64));
 					stickerY1 = (-26 + (y * 64));
 					stickerY2 = (26 + (y * 64));
 					
