@@ -315,7 +315,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	// rotates the stickers of a single face by quarter turns
 	void rotateFaceStickers(int face, int len) {
 		
-		// clockwise
+		// clockwise in the face's own grid, which is anticlockwise as seen from outside the cube
 		while(len > 0) {
 			// One pass cycles the four corners and the four edges a quarter turn, leaving the
 			// centre [1][1] alone; len counts the passes, its sign picks the direction, and zero
@@ -333,7 +333,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			len--;
 		}
 		
-		// anticlockwise
+		// anticlockwise in the face's own grid, clockwise as seen from outside
 		while(len < 0) {
 			int temp = cubeStickers[face][0][0];
 			cubeStickers[face][0][0] = cubeStickers[face][2][0];
@@ -1222,10 +1222,10 @@ public final class GameScreen extends Canvas implements Runnable {
     			cursorVisible = 1;
     		}
     		else if (gameAction == Canvas.GAME_A) {
-    			rotateSelectedStickerR(1);
+    			rotateSelectedStickerR(-1);
     		}
     		else if (gameAction == Canvas.GAME_B) {
-    			rotateSelectedStickerR(-1);
+    			rotateSelectedStickerR(1);
     		}
 		// While the cursor is showing, any key resets its timeout to 500 ticks, about 5 s, but a
 		// pending shuffle hides it instead.
