@@ -283,12 +283,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 	protected void hideNotify() {			
 		// The loop in run sees this flag only after its current pass, so the thread ends after at
-		// most one more tick and sleep.
+		// most one more tick and sleep; if showNotify has started a new thread by then, the old
+		// one ends all the same.
 		threadRunning = false;
 	}
 	
 	public final void run() {
-		while(threadRunning) {
+		while(threadRunning && thread == Thread.currentThread()) {
 			tick(System.currentTimeMillis());			
 			repaint();
 			

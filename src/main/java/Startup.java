@@ -19,17 +19,19 @@ public class Startup extends MIDlet implements CommandListener {
 	Command backCommand = new Command("Back", Command.BACK, 0);
 	Command exitCommand = new Command("Quit", Command.EXIT, 0);
 	/**
-	 * startApp can run again after a pause, and each run builds a new GameScreen that replaces the
-	 * one held in game.
+	 * startApp can run again after a pause; only the first run builds and shows the GameScreen, so
+	 * a resume keeps the same game on the screen it left.
 	 */
 	protected final void startApp() throws MIDletStateChangeException {
-		game = new GameScreen();
-		game.addCommand(selectCommand);
-		game.addCommand(shuffleCommand);
-		game.addCommand(helpCommand);
-		game.addCommand(exitCommand);
-		game.setCommandListener(this);
-		Display.getDisplay(this).setCurrent(game);
+		if(game == null) {
+			game = new GameScreen();
+			game.addCommand(selectCommand);
+			game.addCommand(shuffleCommand);
+			game.addCommand(helpCommand);
+			game.addCommand(exitCommand);
+			game.setCommandListener(this);
+			Display.getDisplay(this).setCurrent(game);
+		}
 	}
 	protected final void pauseApp() {
 	}

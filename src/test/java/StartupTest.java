@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -23,6 +24,8 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
 public class StartupTest {
@@ -34,9 +37,10 @@ public class StartupTest {
 		startup = Host.start();
 	}
 
-	// each test plays a new game, as when the host starts the MIDlet again
+	// each test plays a new game, as when the host starts the MIDlet anew
 	@Before
 	public void newGame() throws Exception {
+		startup.game = null;
 		startup.startApp();
 		game = startup.game;
 		Host.waitFor("game shown", 2000, () -> Host.display().getCurrent() == game && game.thread.isAlive());
@@ -231,5 +235,15 @@ public class StartupTest {
 		Host.display().setCurrent(game);
 		Host.waitFor("spinning again", 2000, () -> game.thread.isAlive() && game.rotateY != yaw);
 		assertTrue("hidden time not replayed", ((game.rotateY - yaw) & 255) < 20);
+
+		// pausing the MIDlet, as for a call, and resuming it keeps the same game
+		MIDletAccess host = MIDletBridge.getMIDletAccess(startup);
+		host.pauseApp();
+		host.startApp();
+		assertSame(game, startup.game);
+		assertSame(game, Host.display().getCurrent());
+		Host.onEventThread(startup, () -> { });
+		long tick = game.lastTickTime;
+		Host.waitFor("the game animates on", 2000, () -> game.lastTickTime > tick);
 	}
 }
