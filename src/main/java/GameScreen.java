@@ -485,7 +485,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 	
-	// single rotation of the containing pole when a poll 'end-cap' is selected
+	// single rotation of the containing pole when a pole 'end-cap' is selected
 	void rotatePoleH(int len) {
 		
 		// cannot rotate an already rotating cube
@@ -573,8 +573,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	}
 	
-	// single rotation of the containing pole when a poll 'end-cap' is selected
-	void rotatePolV(int len) {
+	// single rotation of the containing pole when a pole 'end-cap' is selected
+	void rotatePoleV(int len) {
 		
 		// cannot rotate an already rotating cube
 		if(sliceRotateAmount != 0) return;
@@ -632,7 +632,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case FACE_BOTTOM:
 			case FACE_TOP:
 				if(selectedStickerX == 0 || selectedStickerY == 0) {
-					rotatePolV(len);
+					rotatePoleV(len);
 					return;
 				}
 				
