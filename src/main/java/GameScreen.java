@@ -165,8 +165,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * example rotateY = 70 gives 102 / 64 = 1, which selects FACE_LEFT. In the pitch table, -1
 	 * means a side face is in view.
 	 */
-	int[] faceFromAngleRY = new int[] {5,1,4,0};
-	int[] faceFromAngleRX = new int[] {-1,2,-1,3};
+	int[] faceFromAngleRY = new int[] {FACE_FRONT,FACE_LEFT,FACE_BACK,FACE_RIGHT};
+	int[] faceFromAngleRX = new int[] {-1,FACE_BOTTOM,-1,FACE_TOP};
 		
 	/**
 	 * RGB values indexed by the values stored in cubeStickers.
@@ -546,11 +546,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				// instead, with the direction flipped for the top; a corner turns the outer y
 				// layer next to that face, 1 for bottom and -1 for top.
 				if(selectedStickerX == 0 || selectedStickerY == 0) {
-					rotatePoleH(selectedFace == 2 ? len : -len);
+					rotatePoleH(selectedFace == FACE_BOTTOM ? len : -len);
 					return;	
 				}
 								
-				sliceRotateIndex = selectedFace == 2 ? 1 : -1;
+				sliceRotateIndex = selectedFace == FACE_BOTTOM ? 1 : -1;
 				
 				break;
 				
