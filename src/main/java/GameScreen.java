@@ -945,21 +945,21 @@ public final class GameScreen extends Canvas implements Runnable {
 					stickerY2 = (26 + (y * 64));
 					
 					// quad vertices
-					quadVertices[0][xAxis] = (long) stickerX1 * xMul;
-					quadVertices[0][yAxis] = (long) stickerY1 * yMul;
-					quadVertices[0][zAxis] = (long) height * zMul;
+					quadVertices[0][xAxis] = stickerX1 * xMul;
+					quadVertices[0][yAxis] = stickerY1 * yMul;
+					quadVertices[0][zAxis] = height * zMul;
 					
-					quadVertices[1][xAxis] = (long) stickerX1 * xMul;
-					quadVertices[1][yAxis] = (long) stickerY2 * yMul;
-					quadVertices[1][zAxis] = (long) height * zMul;
+					quadVertices[1][xAxis] = stickerX1 * xMul;
+					quadVertices[1][yAxis] = stickerY2 * yMul;
+					quadVertices[1][zAxis] = height * zMul;
 					
-					quadVertices[2][xAxis] = (long) stickerX2 * xMul;
-					quadVertices[2][yAxis] = (long) stickerY2 * yMul;
-					quadVertices[2][zAxis] = (long) height * zMul;
+					quadVertices[2][xAxis] = stickerX2 * xMul;
+					quadVertices[2][yAxis] = stickerY2 * yMul;
+					quadVertices[2][zAxis] = height * zMul;
 					
-					quadVertices[3][xAxis] = (long) stickerX2 * xMul;
-					quadVertices[3][yAxis] = (long) stickerY1 * yMul;
-					quadVertices[3][zAxis] = (long) height * zMul;					
+					quadVertices[3][xAxis] = stickerX2 * xMul;
+					quadVertices[3][yAxis] = stickerY1 * yMul;
+					quadVertices[3][zAxis] = height * zMul;					
 					
 					// rotate cube slices if active
 					if(sliceRotateAxis >= 0 && sliceRotateAmount != 0) {
