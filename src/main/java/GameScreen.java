@@ -868,14 +868,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	// draws and applies rotation matricies
 	protected final void paint(Graphics g) {
 		
-		// shortcut to the buffer for convenience
-		Graphics _buffer = buffer;
-		
 		// clear the buffer
-		_buffer.setColor(0x000000);
+		buffer.setColor(0x000000);
 		// Clears the whole buffer to black every frame because all stickers are redrawn from
 		// scratch.
-		_buffer.fillRect(0, 0, scrWidth, scrHeight);
+		buffer.fillRect(0, 0, scrWidth, scrHeight);
 
 		// reset working data
 		quadListIndex = 0;
@@ -1089,8 +1086,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			quicksort(zBuffer, 0, quadListIndex - 1);
 			for(i = quadListIndex - 1; i >= 0; i--) {
 				k = zBuffer[i][0];
-				_buffer.setColor(quadList[k][8]);		
-				drawQuad(_buffer, quadList[k][0], quadList[k][1], quadList[k][2], quadList[k][3], quadList[k][4], quadList[k][5], quadList[k][6], quadList[k][7]);
+				buffer.setColor(quadList[k][8]);		
+				drawQuad(buffer, quadList[k][0], quadList[k][1], quadList[k][2], quadList[k][3], quadList[k][4], quadList[k][5], quadList[k][6], quadList[k][7]);
 			}
 		}
 				
@@ -1101,18 +1098,18 @@ public final class GameScreen extends Canvas implements Runnable {
 			cursorSize = viewportSize / 8192;
 			if(cursorSize < 3) cursorSize = 3;
 			if(cursorSize > 20) cursorSize = 20;
-			_buffer.setColor(0x000000);
+			buffer.setColor(0x000000);
 			// A black cross three pixels thick is drawn first, then a single-pixel cross in the
 			// selected sticker's colour on top, so the cursor shows on any background.
 			for(int offset = -1; offset <= 1; offset++) {
-				_buffer.drawLine(cursorX - cursorSize - 1, cursorY + offset, cursorX + cursorSize + 1, cursorY + offset);
-				_buffer.drawLine(cursorX + offset, cursorY - cursorSize - 1, cursorX + offset, cursorY + cursorSize + 1);
+				buffer.drawLine(cursorX - cursorSize - 1, cursorY + offset, cursorX + cursorSize + 1, cursorY + offset);
+				buffer.drawLine(cursorX + offset, cursorY - cursorSize - 1, cursorX + offset, cursorY + cursorSize + 1);
 			}
 			// Colour of the selected sticker, taken from cubeStickers, so it matches the sticker
 			// under the cursor.
-			_buffer.setColor(stickerPalette[cubeStickers[selectedFace][selectedStickerX + 1][selectedStickerY + 1]]);
-			_buffer.drawLine(cursorX - cursorSize, cursorY, cursorX + cursorSize, cursorY);
-			_buffer.drawLine(cursorX, cursorY - cursorSize, cursorX, cursorY + cursorSize);
+			buffer.setColor(stickerPalette[cubeStickers[selectedFace][selectedStickerX + 1][selectedStickerY + 1]]);
+			buffer.drawLine(cursorX - cursorSize, cursorY, cursorX + cursorSize, cursorY);
+			buffer.drawLine(cursorX, cursorY - cursorSize, cursorX, cursorY + cursorSize);
 		}
 					
 		// blit the buffer to the screen
@@ -1271,7 +1268,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		// shift the vertices around so that the smallest y value is first
 		// this allows the shape to be traversed from top to bottom
 		int rotate = 0;
-		int tmpRotate;
 		int tmp;
 		// Rotating all four vertices together keeps their winding order; at most three rotations
 		// are needed to bring any vertex first.
@@ -1283,11 +1279,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			x3 = x4;
 			x4 = tmp;
 			
-			tmpRotate = y1;
+			tmp = y1;
 			y1 = y2;
 			y2 = y3;
 			y3 = y4;
-			y4 = tmpRotate;
+			y4 = tmp;
 			
 			rotate++;
 			
