@@ -902,16 +902,16 @@ public final class GameScreen extends Canvas implements Runnable {
 			multiplyMatrix(rotateSMatrix, cubeRotateMatrix, sliceRotateMatrix);			
 		}
 		
-		int x, y, i, k, height, minDist;
+		int x, y, i, k, height, depthSum;
 		int stickerX1, stickerX2, stickerY1, stickerY2, stickerX, stickerY;
 		int xAxis, yAxis, zAxis, xMul, yMul, zMul;
 		int color, shade, cursorX, cursorY;
-		long mid;
+		long divisor;
 		int colorRed, colorGreen, colorBlue;
 		int cursorSize = 0;		
 		cursorX = -1;
 		cursorY = -1;
-		boolean rotateCube;
+		boolean inSlice;
 				
 		// for each face			
 		for (int face = 0; face < 6; face++) {							
@@ -932,7 +932,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				
 				for (y = -1; y <= 1; y++) {
 					
-					rotateCube = false;
+					inSlice = false;
 
 					// Each sticker is 52 units wide on a 64-unit grid, leaving a 12-unit gap; for x =
 					// 1 it spans 38..90.
@@ -962,19 +962,19 @@ public final class GameScreen extends Canvas implements Runnable {
 					if(sliceRotateAxis >= 0 && sliceRotateAmount != 0) {
 						// A position turns with the slice when its grid coordinate on the slice
 						// axis equals the slice index.
-						rotateCube = cubeLocations[face][x + 1][y + 1][sliceRotateAxis] == sliceRotateIndex;
+						inSlice = cubeLocations[face][x + 1][y + 1][sliceRotateAxis] == sliceRotateIndex;
 					}
 					
 					// transform all quad vertices
 					for (i = 0; i < 4; i++) {
-						transformVertex(quadVertices[i], quadVerticesTransformed[i], rotateCube ? sliceRotateMatrix : cubeRotateMatrix);					
+						transformVertex(quadVertices[i], quadVerticesTransformed[i], inSlice ? sliceRotateMatrix : cubeRotateMatrix);					
 						// Shifting along z puts the cube, whose extent is about ±100, in front of
 						// the eye at the origin.
 						quadVerticesTransformed[i][2] += cameraDistance;
 					}
 					// The normal goes through the same matrix so that shading follows the
 					// displayed orientation.
-					transformVertex(faceNormals[face], rotatedNormal, rotateCube ? sliceRotateMatrix : cubeRotateMatrix);
+					transformVertex(faceNormals[face], rotatedNormal, inSlice ? sliceRotateMatrix : cubeRotateMatrix);
 					
 					// sticker colour
 					color = stickerPalette[cubeStickers[face][x + 1][y + 1]];								
@@ -1007,7 +1007,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					color = (colorRed << 16) + (colorGreen << 8) + (colorBlue);
 											
 					// depth sum
-					minDist = 0;
+					depthSum = 0;
 
 					// convert points to screen (only when all are in front of the camera)
 					if (quadVerticesTransformed[0][2] > 0 &&
@@ -1017,15 +1017,15 @@ public final class GameScreen extends Canvas implements Runnable {
 					{
 						for (i = 0; i < 4; i++) {
 							// perspective divisor
-							mid = quadVerticesTransformed[i][2] * 256L;
-							// viewportSize carries an extra factor of 256 and the divisor mid does
+							divisor = quadVerticesTransformed[i][2] * 256L;
+							// viewportSize carries an extra factor of 256 and the divisor does
 							// too, so screen offset = coordinate × shorter side / depth; for
 							// example 90 × 240 / 350 gives 61 pixels.
-							quadVerticesTransformed[i][0] = (scrXCentre + (quadVerticesTransformed[i][0] * viewportSize) / mid);
-							quadVerticesTransformed[i][1] = (scrYCentre + (quadVerticesTransformed[i][1] * viewportSize) / mid);
+							quadVerticesTransformed[i][0] = (scrXCentre + (quadVerticesTransformed[i][0] * viewportSize) / divisor);
+							quadVerticesTransformed[i][1] = (scrYCentre + (quadVerticesTransformed[i][1] * viewportSize) / divisor);
 							// The sum of the four depths stands in for the quad's distance when
 							// sorting.
-							minDist += (int) quadVerticesTransformed[i][2];
+							depthSum += (int) quadVerticesTransformed[i][2];
 						}
                         
 						// load vars from transposed vertices
@@ -1037,11 +1037,11 @@ public final class GameScreen extends Canvas implements Runnable {
 						stickerY = (int) quadVerticesTransformed[2][1];
 						
 						// skip face if it's oriented away from us
-						int depth = (stickerX2 - stickerX1) * (stickerY - stickerY1) - (stickerY2 - stickerY1) * (stickerX - stickerX1);
+						int crossProduct = (stickerX2 - stickerX1) * (stickerY - stickerY1) - (stickerY2 - stickerY1) * (stickerX - stickerX1);
 						// Cross product of edges 0→1 and 0→2 in screen space; only quads whose
 						// projected winding gives a positive value are kept, and the rest are
 						// never drawn.
-						if(depth > 0) {
+						if(crossProduct > 0) {
 						
 							// collect the quad
 							quadList[quadListIndex][0] = stickerX1;
@@ -1056,7 +1056,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 							// collect information for the add-to-sort phase
 							zBuffer[quadListIndex][0] = quadListIndex;
-							zBuffer[quadListIndex][1] = minDist;	
+							zBuffer[quadListIndex][1] = depthSum;	
 							quadListIndex++;
 						}
 
@@ -1067,11 +1067,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         	quadVertices[0][xAxis] = x * 64 * xMul;
                             quadVertices[0][yAxis] = y * 64 * yMul;
                             quadVertices[0][zAxis] = height * zMul;
-                            transformVertex(quadVertices[0], quadVerticesTransformed[0], rotateCube ? sliceRotateMatrix : cubeRotateMatrix);
+                            transformVertex(quadVertices[0], quadVerticesTransformed[0], inSlice ? sliceRotateMatrix : cubeRotateMatrix);
     						quadVerticesTransformed[0][2] += cameraDistance;
-    						mid = quadVerticesTransformed[0][2] * 256L;
-                            cursorX = (int) (scrXCentre + (quadVerticesTransformed[0][0] * viewportSize) / mid);
-                            cursorY = (int) (scrYCentre + (quadVerticesTransformed[0][1] * viewportSize) / mid);
+    						divisor = quadVerticesTransformed[0][2] * 256L;
+                            cursorX = (int) (scrXCentre + (quadVerticesTransformed[0][0] * viewportSize) / divisor);
+                            cursorY = (int) (scrYCentre + (quadVerticesTransformed[0][1] * viewportSize) / divisor);
                         }
 					}     
           
