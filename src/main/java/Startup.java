@@ -42,23 +42,23 @@ public class Startup extends MIDlet implements CommandListener {
 	 * are recognised.
 	 */
 	public void commandAction(Command com, Displayable dis) {
-		Display dply = Display.getDisplay(this);
+		Display display = Display.getDisplay(this);
 		if(com == exitCommand) {
 			// notifyDestroyed does not call destroyApp, so it is called first.
 			destroyApp(true);
 			notifyDestroyed();
 		} else if(com == helpCommand) {
-			Form hlp = new Form("Help");
-			hlp.append("" +
+			Form help = new Form("Help");
+			help.append("" +
 "Use the direction keys to rotate the cube on the screen.\n" +
 "Hold FIRE to display a cursor over the selected facelet nearest the centre of the screen; press a direction while holding FIRE to rotate a layer. Alternatively, choose SELECT to toggle the selection mode and then press a direction key instead of holding FIRE.\n" +
 "Pressing A or B will rotate the face parallel to the selected facelet clockwise or anticlockwise.");
 			// Back is only on the help form, so its branch always returns to the existing game.
-			hlp.addCommand(backCommand);
-			hlp.setCommandListener(this);
-			dply.setCurrent(hlp);
+			help.addCommand(backCommand);
+			help.setCommandListener(this);
+			display.setCurrent(help);
 		} else if(com == backCommand) {
-			dply.setCurrent(game);
+			display.setCurrent(game);
 		} else if(com == selectCommand) {
 			game.select();
 		} else if(com == shuffleCommand) {
