@@ -233,7 +233,7 @@ public class StartupTest {
 		Thread.sleep(500);
 		assertEquals(yaw, game.rotateY);
 		Host.display().setCurrent(game);
-		Host.waitFor("spinning again", 2000, () -> game.thread.isAlive() && game.rotateY != yaw);
+		Host.waitFor("spinning again", 2000, () -> Host.display().getCurrent() == game && game.thread.isAlive() && game.rotateY != yaw);
 		assertTrue("hidden time not replayed", ((game.rotateY - yaw) & 255) < 20);
 
 		// pausing the MIDlet, as for a call, and resuming it keeps the same game
